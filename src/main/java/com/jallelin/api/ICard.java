@@ -243,7 +243,7 @@ public class ICard {
         // 出生日期
         mCard.fpr_birth_year = String.copyValueOf(user, 110 , 4);
         mCard.fpr_birth_month = String.copyValueOf(user, 114 , 2);
-        mCard.fpr_birth_year = String.copyValueOf(user, 116 , 2);
+        mCard.fpr_birth_day = String.copyValueOf(user, 116 , 2);
         // 证件版本号
         mCard.fpr_IDVersion = String.copyValueOf(user, 118 , 2);
         // 发证机关代码
