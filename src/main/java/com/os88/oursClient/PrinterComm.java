@@ -23,13 +23,19 @@ public class PrinterComm
             if (!blueName.equals(bondDevice.getName())) {
                 continue ;
             }
+            BluetoothSocket socket = null ;
             try {
                 UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-                BluetoothSocket socket = bondDevice.createRfcommSocketToServiceRecord(uuid);
+                socket = bondDevice.createRfcommSocketToServiceRecord(uuid);
                 socket.connect();
                 mPrintUtil = new PrintUtil(socket.getOutputStream(), "GBK");
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    if (socket != null)
+                        socket.close();
+                } catch (IOException ignored) {
+                }
             }
             break ;
         }

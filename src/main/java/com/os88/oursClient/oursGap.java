@@ -38,9 +38,9 @@ public class oursGap
         { 
             // Reloads the config file on every call. If it is missing or unreadable, the error is
             // only printed and mHashMap keeps whatever it held before.
-            FileInputStream  inputStream = mGap.openFileInput("oursClient.xml");    
-            mHashMap = config.parseXml(inputStream);
-            inputStream.close();
+            try (FileInputStream  inputStream = mGap.openFileInput("oursClient.xml")) {
+                mHashMap = config.parseXml(inputStream);
+            }
         }
         catch (Exception e)
         {
@@ -79,8 +79,8 @@ public class oursGap
         catch (Exception e)
         {
             e.printStackTrace();
+            return false ;
         }
-        // Reports true even when opening or writing the file failed.
         return true ;
     }
 
@@ -179,7 +179,7 @@ public class oursGap
 
     @JavascriptInterface
     public PrintUtil bPrinter(String blueName) {
-        BluetoothSocket socket ;
+        BluetoothSocket socket = null ;
 
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> bondedDevices = defaultAdapter.getBondedDevices();
@@ -202,6 +202,8 @@ public class oursGap
                 device = bondDevice;
             }
         }
+        if (device == null)
+            return null ;
         try {                
             // Standard Serial Port Profile UUID for an RFCOMM link.
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -209,6 +211,11 @@ public class oursGap
             socket.connect();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (socket != null)
+                    socket.close();
+            } catch (IOException ignored) {
+            }
             // A failed connect gives the script null rather than an exception.
             return null ;
         }

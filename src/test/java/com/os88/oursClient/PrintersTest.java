@@ -4,6 +4,7 @@ import static com.os88.oursClient.StartedApp.pair;
 import static com.os88.oursClient.StartedApp.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
@@ -56,6 +57,7 @@ public class PrintersTest {
         assertTrue(app.gap().bPrinter("BP58").printText("打印"));
         assertEquals("B4F2D3A1", received(printer));
         assertEquals("", received(phone));
+        assertNull(app.gap().bPrinter("BP5"));
     }
 
     @Test
