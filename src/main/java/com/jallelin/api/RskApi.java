@@ -23,10 +23,7 @@ public class RskApi {
 	 * @return 版本号
 	 */
 	public static String GetVersion() {
-		String sVersion = "";
-		sVersion = "V1.2.6";
-		
-		 return sVersion;
+		return API_VERSION;
 	}
 	
 	static{
@@ -60,11 +57,11 @@ public class RskApi {
 	
 	/**
 	 * 检测已连接的指纹设备
-	 * @param arg 上下文
+	 * @param context 上下文
 	 * @return	1 或 2: 识别到的指纹设备类型 其他: 未识别
 	 */
-	public static int AuthorizeFinger(Context arg){
-		UsbManager	manager	=(UsbManager)arg.getSystemService(Context.USB_SERVICE);
+	public static int AuthorizeFinger(Context context){
+		UsbManager	manager	=(UsbManager)context.getSystemService(Context.USB_SERVICE);
 		if(manager==null) {
 			return -1;
 		}
@@ -132,7 +129,6 @@ public class RskApi {
 		long	start_time	=System.currentTimeMillis();
 		
 		int bmpWidth = bp.getWidth();
-		int bmpHeigh = bp.getHeight(); 
 		int p = 0;
 		if (bmpWidth > 384) {// 图像太宽
 			return 1;
@@ -169,8 +165,8 @@ public class RskApi {
 
 	 public static int PrintBitmapCache(){
 	    	byte[] cmd = new byte[2];
-	    	cmd[0] = (byte) 0x1B;
-	    	cmd[1] = (byte) 0x4c;
+	    	cmd[0] = 0x1B;
+	    	cmd[1] = 0x4c;
 	    	PrintChars(cmd, cmd.length);
 	    	return 0;
 	    }
@@ -209,10 +205,7 @@ public class RskApi {
 	    	return 0;
 	    }
 	 
-	 public static Bitmap GetHexBitmap(byte[] data, int bitmap_width, int bitmap_height) {
-		int width = bitmap_width;
-		int height = bitmap_height;
-		
+	 public static Bitmap GetHexBitmap(byte[] data, int width, int height) {
 		// Each byte holds 8 pixels, so width must be a multiple of 8 and data needs width/8*height
 		// bytes; 16 x 10 needs 20. Either failure returns null.
 		if(width%8 != 0) {return null;}
@@ -221,10 +214,7 @@ public class RskApi {
 		return PublicMethod.HexToImg(data, width, height);
 	}
 	 
-	static int PrintHexBitmap(byte[] data, int bitmap_width, int bitmap_height) {
-		int width = bitmap_width;
-		int height = bitmap_height;
-		
+	static int PrintHexBitmap(byte[] data, int width, int height) {
 		byte[] data_stream = null;
 		
 		// Rejects sizes over 300 in either direction, widths not a multiple of 8, and short data,
