@@ -198,7 +198,7 @@ public class ICard {
         String Str = new String(mB, "UTF-16");
         char[] cB = Str.toCharArray();
         for (int i = 0; i < cB.length; i++) {
-            user[i] = Str.toCharArray()[i];
+            user[i] = cB[i];
         }
     }
 
@@ -206,7 +206,7 @@ public class ICard {
     private static void PareseICard(char[] user, ICardInfo mCard) {
         // The char at index 124 picks the layout: "J" is type 1, "I" is type 2, and anything else
         // is read as type 0. Every field is a fixed char offset and width inside user.
-        String type = String.copyValueOf(user, 1+123, 1);
+        String type = String.copyValueOf(user, 124, 1);
         if(type.equals("J")){
             mCard.type = 1 ;//港澳台居住证
             PareseGAT(user,mCard);
