@@ -50,11 +50,7 @@ public class oursGap
         // Returns "" when nothing has been loaded, the key is absent or the stored value is empty.
         if (mHashMap != null && (strDomain = mHashMap.get("domain")) != null && !strDomain.isEmpty())
         {
-            int intstr = strDomain.indexOf("/") ;
-            if (intstr < 0 || intstr >= strDomain.length())
-                return strDomain;
-            else
-                return strDomain;
+            return strDomain;
         }
         else
         {
@@ -126,8 +122,7 @@ public class oursGap
 
     @JavascriptInterface
 	public boolean Update() {
-        UpdateManager mUpdate = new UpdateManager(mGap);
-        mUpdate.checkUpdate();
+        new UpdateManager(mGap).checkUpdate();
         return true;
 
         
@@ -139,7 +134,7 @@ public class oursGap
         final AlertDialog.Builder builder = new AlertDialog.Builder(mGap);
         builder.setTitle("提示");
         builder.setMessage("退出程序吗？");
-        builder.setPositiveButton("退出", new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     
@@ -154,7 +149,7 @@ public class oursGap
             });
 
         builder.setNegativeButton("取消",
-                                  new android.content.DialogInterface.OnClickListener() {
+                                  new DialogInterface.OnClickListener() {
 
                                       public void onClick(DialogInterface dialog, int which) {
                                           dialog.dismiss();
@@ -188,17 +183,12 @@ public class oursGap
         // Keeps the last bonded device whose major class is IMAGING. A non-empty name must match
         // exactly, and an empty name accepts any such device.
         for (BluetoothDevice bondDevice : bondedDevices) {
-            int d = bondDevice.getBluetoothClass().getMajorDeviceClass();
-            if (d == BluetoothClass.Device.Major.IMAGING) {
+            if (bondDevice.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) {
                 if (blueName.length() > 0) {
                     if (!blueName.equals(bondDevice.getName())) {
                         continue ;
-                    } else {
-                        bondDevice.getName();
                     }
-                } else {
-                    bondDevice.getName();
-                }                    
+                }
                 device = bondDevice;
             }
         }
@@ -225,8 +215,7 @@ public class oursGap
 
         try {                
             // Text sent through this PrintUtil is encoded as GBK.
-            PrintUtil mPrintUtil = new PrintUtil(socket.getOutputStream(), "GBK");
-            return mPrintUtil ;
+            return new PrintUtil(socket.getOutputStream(), "GBK");
         } catch (IOException e) {
             return null ;
         }
