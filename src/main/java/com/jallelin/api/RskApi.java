@@ -260,28 +260,28 @@ public class RskApi {
 	public static native int ICardOpenPort(); //打开通信端口
 	public static native int ICardSelect(); //选择二代证
 	public static native int ICardFind();
-	public static native int ICardRead(byte[] CardInfo,int[] TimeOut);//读取身份证
-	public static native int ICardReadAll(byte[] CardInfo,int[] TimeOut);//读取身份证
-	public static native int ICardGetVersion(byte[] Version, int[] TimeOut); //获取终端模块版本信息
+	public static native int ICardRead(byte[] CardInfo,int[] length);//读取身份证
+	public static native int ICardReadAll(byte[] CardInfo,int[] length);//读取身份证
+	public static native int ICardGetVersion(byte[] Version, int[] length); //获取终端模块版本信息
 	public static native int ICardBeep(byte times); //终端模块蜂鸣器
 	
-	public static native int ICardReadSAM(byte[] SamInfo,int[] TimeOut);//读取模块SAM识别信息
+	public static native int ICardReadSAM(byte[] SamInfo,int[] length);//读取模块SAM识别信息
 	public static native int ICardGetSAM();//查询模块中是否存有SAM号，成功存有返回0	
-	public static native int ICardReadAddress(byte[] AddressInfo,int[] TimeOut);//读取地址信息
+	public static native int ICardReadAddress(byte[] AddressInfo,int[] length);//读取地址信息
 	
 	public static native int ICardPiccOpen();//寻卡
 	public static native int ICardResetSAM();//复位SAM
 	public static native int ICardPiccClose();//关闭
 	
-	public static native int ICardPiccReset(byte[] sak, int[] TimeOut);//复位
+	public static native int ICardPiccReset(byte[] sak, int[] length);//复位
 	public static native int ICardPiccRemove();
-	public static native int ICardPiccCheck(byte mode, byte[] snr, byte[] sak, int[] TimeOut); //验证
+	public static native int ICardPiccCheck(byte mode, byte[] snr, byte[] sak, int[] length); //验证
 	public static native int ICardPiccM1Authority(byte typeA_B,byte snrType,byte[] snr,byte[] password,int block);
 	public static native int ICardPiccM1Operate(byte Opcode,byte block,byte[] Value,byte Vblock);//M1卡块操作
-	public static native int ICardPiccM1ReadBlock(byte block, byte[] data,int[] TimeOut);//读M1块命令
-	public static native int ICardPiccCommand(byte[] txdata, int txdata_len, byte[] rev,int[] TimeOut);
-	public static native int ICardIccCommand(int params, byte[] txdata, int txlength, byte[] rev,int[] TimeOut);
-	public static native int ICardIccReset(int params, byte[] rev,int[] TimeOut);
+	public static native int ICardPiccM1ReadBlock(byte block, byte[] data,int[] length);//读M1块命令
+	public static native int ICardPiccCommand(byte[] txdata, int txdata_len, byte[] rev,int[] length);
+	public static native int ICardIccCommand(int params, byte[] txdata, int txlength, byte[] rev,int[] length);
+	public static native int ICardIccReset(int params, byte[] rev,int[] length);
 	public static native int ICardIccClose(int params);
 	public static native int ICardIccDetect(int params);
 	
@@ -351,7 +351,7 @@ public class RskApi {
 	public static native int PiccOpen();
 	public static native int PiccRemove();
 	public static native int PiccReset(byte[] revdata, int[] length);
-	public static native int PiccCheck(byte mode, byte[] snr, byte[] sak, int[] TimeOut);
+	public static native int PiccCheck(byte mode, byte[] snr, byte[] sak, int[] length);
 	public static native int PiccM1Authority(byte typeA_B, byte snrType, byte[] snr, byte[] password, int block);
 	public static native int PiccClose();								//关闭射频接口电源
 	public static native int PiccM1Operate(byte Opcode,byte block,int Value,byte Vblock);//M1卡块操作
